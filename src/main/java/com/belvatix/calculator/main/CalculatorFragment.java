@@ -1,5 +1,7 @@
 package com.belvatix.calculator.main;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -11,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -99,6 +102,7 @@ public class CalculatorFragment extends Fragment {
             mFormulaView = (TextView) rootView.findViewById(R.id.calc_formula);
             mResultView = (TextView) rootView.findViewById(R.id.calc_result);
             mClearButton = (Button) rootView.findViewById(R.id.calc_clear);
+            mClearButton.setText(sFormula.length() == 0 ? "AC" : "C");
 
             mHalfMaxView = rootView.findViewById(R.id.calc_half_max);
             mHalfView = (CustomTextView)rootView.findViewById(R.id.calc_half);
@@ -200,6 +204,8 @@ public class CalculatorFragment extends Fragment {
                 sFormula = Formula.formulaByDeletingLast(sFormula);
                 mFormulaView.setText(Formula.formulaString(sFormula));
             }
+        } else if (thisButton == Buttons.SAVE) {
+            save();
         } else if (thisButton == Buttons.AC) {
             // First press clears only the formula; a press with an empty formula then clears the
             // result, half, max and details.
@@ -347,6 +353,19 @@ public class CalculatorFragment extends Fragment {
     }
 
     private void save() {
+        final EditText nameInput = new EditText(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Save Roll");
+        builder.setView(nameInput);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Master.getInstance().addSaved(nameInput.getText().toString(), sFormula);
+                MainActivity.getInstance().getMenuFragment().refreshSaved();
+            }
+        });
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
     /**
      * Toggles only between DETAIL and HALF_MAX; in NONE both views stay as they are.

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.belvatix.calculator.R;
 import com.belvatix.calculator.common.CustomButton;
-import com.belvatix.calculator.dslv.DragSortController;
-import com.belvatix.calculator.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class MenuFragment extends Fragment
 {
