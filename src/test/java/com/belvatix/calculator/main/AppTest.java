@@ -61,10 +61,10 @@ public class AppTest
 		return (ListView) view(id);
 	}
 
+	/** The text of a row as the list shows it. */
 	private static String row(int listId, int index, int textId)
 	{
-		ListView list = list(listId);
-		return ((TextView) list.getAdapter().getView(index, null, list).findViewById(textId)).getText().toString();
+		return ((TextView) list(listId).getChildAt(index).findViewById(textId)).getText().toString();
 	}
 
 	private static String savedFile() throws Exception
@@ -129,7 +129,7 @@ public class AppTest
 		assertEquals("2d6 + 3", row(R.id.list_saved, 0, R.id.formula));
 		assertTrue(savedFile().contains("<name>Fireball</name><formula>2d6+3</formula>"));
 		taps("calc_save type:Other cancel");
-		assertEquals(1, list(R.id.list_saved).getCount());
+		assertEquals(1, list(R.id.list_saved).getChildCount());
 	}
 
 	@Test
@@ -169,9 +169,9 @@ public class AppTest
 		taps("N1 D20 calc_save type:Attack ok edit_saved remove_button");
 		assertEquals("Delete Roll?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		taps("cancel");
-		assertEquals(1, list(R.id.list_saved).getCount());
+		assertEquals(1, list(R.id.list_saved).getChildCount());
 		taps("remove_button ok");
-		assertEquals(0, list(R.id.list_saved).getCount());
+		assertEquals(0, list(R.id.list_saved).getChildCount());
 		assertFalse(savedFile().contains("Attack"));
 	}
 
@@ -182,7 +182,7 @@ public class AppTest
 		assertEquals("2d6", text(R.id.calc_formula));
 		assertFalse(text(R.id.calc_result).isEmpty());
 		taps("clear_recent");
-		assertEquals(0, list(R.id.list_recent).getCount());
+		assertEquals(0, list(R.id.list_recent).getChildCount());
 	}
 
 	@Test
