@@ -194,6 +194,7 @@ public class AppTest
 		assertEquals(Master.Theme.LIGHT, Master.getInstance().getTheme());
 		assertNotNull(view(R.id.colored_menu));
 		assertEquals("2d6", text(R.id.calc_formula));
+		assertEquals("C", text(R.id.calc_clear));
 	}
 
 	@Test
