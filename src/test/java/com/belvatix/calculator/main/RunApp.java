@@ -108,7 +108,7 @@ public class RunApp
 			}
 			if (parts[0].equals("type"))
 			{
-				((EditText) find(dialog.getWindow().getDecorView(), 0, null, EditText.class)).setText(word.substring(5));
+				((EditText) find(dialog.getWindow().getDecorView(), View.NO_ID, null, EditText.class)).setText(word.substring(5));
 			}
 			else if (parts[0].equals("pick"))
 			{
@@ -148,10 +148,10 @@ public class RunApp
 		return null;
 	}
 
-	/** The first view in the tree with that id or tag and shown, or of that type when type is given. */
+	/** The first view in the tree with that id or tag and shown, or of that type (any id when NO_ID) when type is given. */
 	private static View find(View view, int id, String tag, Class<?> type)
 	{
-		if (type != null ? type.isInstance(view) && (id == 0 || view.getId() == id || tag.equals(view.getTag()))
+		if (type != null ? type.isInstance(view) && (id == View.NO_ID || view.getId() == id || tag.equals(view.getTag()))
 				: view.isShown() && (view.getId() == id || tag.equals(view.getTag())))
 		{
 			return view;
