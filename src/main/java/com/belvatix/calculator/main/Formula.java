@@ -678,10 +678,10 @@ public class Formula {
                                     componentArray.set( lastStart, lastValue < 0 ? "-" : "+" );
                                     componentArray.set( lastStart+1, lastValStr );
                                     // lastStart now points past the folded pair. Everything from
-                                    // there up to the current operator is removed, highest index
-                                    // first so the lower indices stay put.
+                                    // there up to, but not including, the current operator is
+                                    // removed, highest index first so the lower indices stay put.
                                     lastStart += 2;
-                                    int clr_i = i;
+                                    int clr_i = i-1;
                                     while( clr_i >= lastStart )
                                     {
                                         componentArray.remove( clr_i );
@@ -691,8 +691,7 @@ public class Formula {
                                     // reset our i (since we have decreased it)
                                     i = lastStart;
                                 }
-                                else
-                                    lastStart = i+2; // next component (i+1) has been rolled
+                                lastStart = i+2; // next component (i+1) has been rolled
 
                                 lastValue = 0;
                                 lastCount = 0;
@@ -718,7 +717,7 @@ public class Formula {
                                     componentArray.set( lastStart+1, lastValStr );
                                     lastStart += 2;
 
-                                    int clr_i = i;
+                                    int clr_i = i-1;
                                     while( clr_i >= lastStart )
                                     {
                                         componentArray.remove( clr_i );
@@ -728,8 +727,7 @@ public class Formula {
                                     // reset our i (since we have decreased it)
                                     i = lastStart;
                                 }
-                                else
-                                    lastStart = i+2; // next component has been rolled
+                                lastStart = i+2; // next component has been rolled
 
                                 lastValue = 0;
                                 lastCount = 0;
@@ -751,7 +749,7 @@ public class Formula {
                                 componentArray.set( lastStart+1, lastValStr );
                                 lastStart += 2;
 
-                                int clr_i = i;
+                                int clr_i = i-1;
                                 while( clr_i >= lastStart )
                                 {
                                     componentArray.remove( clr_i );
@@ -761,8 +759,7 @@ public class Formula {
                                 // reset our i (since we have decreased it)
                                 i = lastStart;
                             }
-                            else
-                                lastStart = i+2; // next component has been rolled
+                            lastStart = i+2; // next component has been rolled
 
                             lastValue = 0;
                             lastCount = 0;

@@ -72,6 +72,10 @@ public class FormulaTest
 		assertEquals(Integer.valueOf(12), wounds.max);
 		assertTrue(wounds.details.matches("\\([1-4]\\+[1-4]\\)\\+\\([1-4]\\)\u0000"));
 		assertEquals("2", Formula.reduce("3-1d1"));
+		// A die with no count stays text; the plain values before it fold and its operator stays.
+		assertEquals("5+d6", Formula.reduce("2+3+d6"));
+		assertEquals("5-d6+9", Formula.reduce("2+3-d6+4+5"));
+		assertEquals("5xd6", Formula.reduce("2+3xd6"));
 		assertTrue(Formula.hasRoll("1n"));
 		assertFalse(Formula.hasRoll("23"));
 	}
