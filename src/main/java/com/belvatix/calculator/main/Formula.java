@@ -78,10 +78,10 @@ public class Formula {
                 else if( ci == ')' )
                     ti = Insert.P_C;
 
-                String sforcompat = s;
-                Integer sn = sforcompat.length();
+                String lastTerm = s;
+                Integer sn = s.length();
                 int si = sn-1;
-                Character lastChar = sforcompat.charAt( sn-1 );
+                Character lastChar = s.charAt( sn-1 );
 
                 if( lastChar == '+' || lastChar == '-' || lastChar == '/' || lastChar == 'x' )
                 {
@@ -100,11 +100,11 @@ public class Formula {
                     // the last term starts at the beginning unless an operator is found
                     si = 0;
                     // Scans back to the start of the last term. ts ends as the type of the
-                    // leftmost 'd' or 'n' in that term, and sforcompat becomes just that term:
+                    // leftmost 'd' or 'n' in that term, and lastTerm becomes just that term:
                     // "3+2d6" gives si 2 and "2d6".
                     for( int p=sn-1; p >= 0; p-- )
                     {
-                        Character pChar = sforcompat.charAt( p );
+                        Character pChar = s.charAt( p );
                         if( pChar == 'd')
                         {
                             ts = Insert.D;
@@ -116,7 +116,7 @@ public class Formula {
                         else if( pChar == '+' || pChar == '-'|| pChar == '/'|| pChar == 'x' || pChar == '(' || pChar == ')' )
                         {
                             si = p+1;
-                            sforcompat = sforcompat.substring( si );
+                            lastTerm = lastTerm.substring( si );
                             break;
                         }
                     }
@@ -128,12 +128,12 @@ public class Formula {
                     if( ti == Insert.DX )
                         lookupChar = "n";
 
-                    int t_i_compat = sforcompat.indexOf( lookupChar );
+                    int lastDieIndex = lastTerm.indexOf( lookupChar );
                     int l_die = 0;
-                    if( t_i_compat+1 >= sforcompat.length() )
+                    if( lastDieIndex+1 >= lastTerm.length() )
                         l_die = 0;
                     else
-                        l_die = Integer.parseInt( sforcompat.substring( t_i_compat+1 ));
+                        l_die = Integer.parseInt( lastTerm.substring( lastDieIndex+1 ));
 
                     int n_die = 0;
                     if( ti == Insert.DX )
@@ -146,10 +146,10 @@ public class Formula {
                         // Merging the same die adds exactly one to the count: "3+2d6" with "1d6"
                         // gives "3+3d6". A different size gets its own term, "+1d8". For 'n' only
                         // an 'n' without a size merges: "2n" with "1n" gives "3n".
-                        int n_mult = Math.abs( Integer.parseInt( sforcompat.substring( 0, t_i_compat )));
+                        int n_mult = Math.abs( Integer.parseInt( lastTerm.substring( 0, lastDieIndex )));
                         n_mult++;
-                        sforcompat = "" + n_mult + sforcompat.substring( t_i_compat );
-                        result = s.substring( 0, si ) + sforcompat;
+                        lastTerm = "" + n_mult + lastTerm.substring( lastDieIndex );
+                        result = s.substring( 0, si ) + lastTerm;
                     }
                     else
                     {
@@ -219,12 +219,12 @@ public class Formula {
                 {
                     // Digits typed after an 'n' reach the fallback and become its size: "2n" then
                     // "8" gives "2n8".
-                    int l_x_index = sforcompat.indexOf( "n" );
+                    int l_x_index = lastTerm.indexOf( "n" );
                     int l_die = 0;
-                    if( l_x_index+1 >= sforcompat.length() )
+                    if( l_x_index+1 >= lastTerm.length() )
                         l_die = 0;
                     else
-                        l_die = Integer.parseInt( sforcompat.substring( l_x_index+1 ));
+                        l_die = Integer.parseInt( lastTerm.substring( l_x_index+1 ));
 
                     // An 'n' still without a size takes the inserted die's size: "2n" with "1d8"
                     // gives "2d8". Once it has a size, the die is added as a new term.
@@ -233,7 +233,7 @@ public class Formula {
                         if( l_die == 0 )
                         {
                             int n_die = Integer.parseInt( i.substring( i.indexOf( "d" ) + 1 ));
-                            int m_mult = Math.abs( Integer.parseInt( sforcompat.substring( 0, l_x_index ) ) );
+                            int m_mult = Math.abs( Integer.parseInt( lastTerm.substring( 0, l_x_index ) ) );
                             result = s.substring( 0, si ) + m_mult + "d" + n_die;
                         }
                         else
@@ -653,8 +653,8 @@ public class Formula {
 
 
 
-            boolean bHashRoll = hasRoll( result_f );
-            if( bHashRoll )
+            boolean bHasRoll = hasRoll( result_f );
+            if( bHasRoll )
             {
                     // we have a roll
                     int lastValue = 0;
@@ -941,8 +941,8 @@ public class Formula {
     {
         boolean result = false;
 
-        char delimiters[] = formula.toCharArray();
-        for( char d : delimiters ) {
+        char chars[] = formula.toCharArray();
+        for( char d : chars ) {
             // 'n' counts as well, though roll() turns it into 'd' first.
             if( d == 'd' || d == 'n' || d == 'w' || d == 'o' )
             {
