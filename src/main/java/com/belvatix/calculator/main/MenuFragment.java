@@ -62,7 +62,7 @@ public class MenuFragment extends Fragment
 		mSavedList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3)
+			public void onItemClick(AdapterView<?> parent, View v, int index, long id)
 			{
 				// Taps are ignored while editing. The index maps straight into mSaved because
 				// SavedAdapter reads that same list.
@@ -79,7 +79,7 @@ public class MenuFragment extends Fragment
 		mDragSortController = new DragSortController(mSavedList);
 		mDragSortController.setSortEnabled(true);
 		mDragSortController.setDragHandleId(R.id.drag_view);
-		mDragSortController.setDragInitMode(1);
+		mDragSortController.setDragInitMode(DragSortController.ON_DRAG);
 		mSavedList.setFloatViewManager(mDragSortController);
 		mSavedList.setOnTouchListener(mDragSortController);
 		// Dragging starts off and is toggled only by onPressEditSaved.
@@ -97,7 +97,7 @@ public class MenuFragment extends Fragment
 			recentList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3)
+				public void onItemClick(AdapterView<?> parent, View v, int index, long id)
 				{
 					//get selected roll item
 					String formula = Master.getInstance().mRecent.get(index);
