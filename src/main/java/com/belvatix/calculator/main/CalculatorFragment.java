@@ -18,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belvatix.calculator.R;
-import com.belvatix.calculator.common.CustomTextView;
 
 import java.text.NumberFormat;
 
@@ -99,15 +98,15 @@ public class CalculatorFragment extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(layout, container, false);
 
         try {
-            mFormulaView = (TextView) rootView.findViewById(R.id.calc_formula);
-            mResultView = (TextView) rootView.findViewById(R.id.calc_result);
-            mClearButton = (Button) rootView.findViewById(R.id.calc_clear);
+            mFormulaView = rootView.findViewById(R.id.calc_formula);
+            mResultView = rootView.findViewById(R.id.calc_result);
+            mClearButton = rootView.findViewById(R.id.calc_clear);
             mClearButton.setText(sFormula.length() == 0 ? "AC" : "C");
 
             mHalfMaxView = rootView.findViewById(R.id.calc_half_max);
-            mHalfView = (CustomTextView)rootView.findViewById(R.id.calc_half);
-            mMaxView = (CustomTextView)rootView.findViewById(R.id.calc_max);
-            mDetailsView = (TextView)rootView.findViewById(R.id.calc_detail);
+            mHalfView = rootView.findViewById(R.id.calc_half);
+            mMaxView = rootView.findViewById(R.id.calc_max);
+            mDetailsView = rootView.findViewById(R.id.calc_detail);
 
             refreshStrings();
 
@@ -178,14 +177,14 @@ public class CalculatorFragment extends Fragment {
                 break;
         }
 
-        ImageButton saveButton = (ImageButton)rootView.findViewById(R.id.calc_save);
+        ImageButton saveButton = rootView.findViewById(R.id.calc_save);
         // mutate() keeps the tint off other users of the same drawable resource.
         saveButton.getDrawable().mutate().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
-        ImageButton switchButton = (ImageButton)rootView.findViewById(R.id.calc_switch);
+        ImageButton switchButton = rootView.findViewById(R.id.calc_switch);
         if (switchButton != null) {
             switchButton.getDrawable().mutate().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
         }
-        ImageButton rollButton = (ImageButton) rootView.findViewById(R.id.calc_roll);
+        ImageButton rollButton = rootView.findViewById(R.id.calc_roll);
         rollButton.getDrawable().mutate().setColorFilter(rollColor, PorterDuff.Mode.MULTIPLY);
     }
 

@@ -55,7 +55,7 @@ public class MenuFragment extends Fragment
 
 		//set up list of saved
 		mSavedAdapter = new SavedAdapter(rootView.getContext());
-		mSavedList = (DragSortListView) rootView.findViewById(R.id.list_saved);
+		mSavedList = rootView.findViewById(R.id.list_saved);
 		mSavedList.setAdapter(mSavedAdapter);
 		mSavedList.setDropListener(onDrop);
 		mSavedList.setRemoveListener(onRemove);
@@ -87,7 +87,7 @@ public class MenuFragment extends Fragment
 		refreshSaved();
 
 		//set up list of recent
-		ListView recentList = (ListView) rootView.findViewById(R.id.list_recent);
+		ListView recentList = rootView.findViewById(R.id.list_recent);
 		// Only some layouts contain a recent list. Otherwise mRecentAdapter stays null, and
 		// refreshRecent checks for that.
 		if (recentList != null)
@@ -110,7 +110,7 @@ public class MenuFragment extends Fragment
 		}
 
 		//set up bottom buttons
-		mEditButton = (CustomButton) rootView.findViewById(R.id.edit_saved);
+		mEditButton = rootView.findViewById(R.id.edit_saved);
 
 		//refresh colors etc if necessary
 		refresh(rootView);
@@ -144,12 +144,12 @@ public class MenuFragment extends Fragment
 			default: break;
 			}
 			mEditButton.setTextColor(buttonColor);
-			CustomButton recentButton = (CustomButton) rootView.findViewById(R.id.clear_recent);
+			CustomButton recentButton = rootView.findViewById(R.id.clear_recent);
 			if (recentButton != null)
 			{
 				recentButton.setTextColor(buttonColor);
 			}
-			ImageButton settingsButton = (ImageButton) rootView.findViewById(R.id.settings);
+			ImageButton settingsButton = rootView.findViewById(R.id.settings);
 			// mutate() keeps the color filter from changing other users of the same drawable.
 			settingsButton.getDrawable().mutate().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
 		}
@@ -257,7 +257,7 @@ public class MenuFragment extends Fragment
 				convertView = mInflater.inflate(R.layout.item_recent, null);
 
 				holder = new ViewHolder();
-				holder.formula = (TextView) convertView.findViewById(R.id.formula);
+				holder.formula = convertView.findViewById(R.id.formula);
 				convertView.setTag(holder);
 			}
 			else
@@ -329,12 +329,12 @@ public class MenuFragment extends Fragment
 				convertView = mInflater.inflate(R.layout.item_saved, null);
 
 				holder = new ViewHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.formula = (TextView) convertView.findViewById(R.id.formula);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.formula = convertView.findViewById(R.id.formula);
 				holder.dragView = convertView.findViewById(R.id.drag_view);
-				holder.dragImage = (ImageView) convertView.findViewById(R.id.drag_handle);
+				holder.dragImage = convertView.findViewById(R.id.drag_handle);
 				holder.removeView = convertView.findViewById(R.id.remove_view);
-				holder.removeButton = (ImageButton) convertView.findViewById(R.id.remove_button);
+				holder.removeButton = convertView.findViewById(R.id.remove_button);
 				convertView.setTag(holder);
 			}
 			else
